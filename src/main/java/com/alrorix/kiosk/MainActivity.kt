@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity(), PinEntryDialogFragment.Listener, Setti
                 progressBar.visibility = View.GONE
                 errorLayout.visibility = View.GONE
             },
-            onError = {
+            onReceivedError = {
                 progressBar.visibility = View.GONE
                 // Auto-retry after a delay instead of showing error
                 handler.postDelayed({
