@@ -1,13 +1,63 @@
 package com.alrorix.kiosk
 
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.DialogFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
-/** Starts the kiosk as the launcher does: the manifest's MAIN/LAUNCHER intent, through resume. */
-fun launchKiosk(): ActivityController<MainActivity> {
+/**
+ * Starts the kiosk as the launcher does: the manifest's MAIN/LAUNCHER intent, through resume.
+ * [beforeCreate] sets up the device's side (the activity's own system services) first.
+ */
+fun launchKiosk(beforeCreate: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+    beforeCreate(controller.get())
+    return controller.setup()
+}
+
+/** Runs the main looper's tasks that are due within [millis] from now. */
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+fun touch(target: View, action: Int, x: Float, y: Float): Boolean {
+    val now = SystemClock.uptimeMillis()
+    val event = MotionEvent.obtain(now, now, action, x, y, 0)
+    return target.dispatchTouchEvent(event).also { event.recycle() }
+}
+
+fun tap(target: View, x: Float = 100f, y: Float = 100f) {
+    touch(target, MotionEvent.ACTION_DOWN, x, y)
+    touch(target, MotionEvent.ACTION_UP, x, y)
+}
+
+/** The user's hidden gesture: ten quick taps in one spot on the page. */
+fun openKeypad(activity: MainActivity): PinEntryDialogFragment {
+    repeat(10) { tap(activity.findViewById(R.id.webView)) }
+    idle()
+    return activity.supportFragmentManager.findFragmentByTag("pin_entry") as PinEntryDialogFragment
+}
+
+fun click(dialog: DialogFragment, id: Int) {
+    dialog.requireView().findViewById<View>(id).performClick()
+    idle()
+}
+
+fun enterPin(keypad: PinEntryDialogFragment, pin: String) {
+    val digits = listOf(R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4,
+        R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9)
+    pin.forEach { click(keypad, digits[it - '0']) }
+}
+
+/** The gesture, then the saved PIN: the settings screen as the user reaches it. */
+fun openSettings(activity: MainActivity): SettingsDialogFragment {
+    enterPin(openKeypad(activity), KioskPreferences(activity).kioskPin)
+    return activity.supportFragmentManager.findFragmentByTag("settings") as SettingsDialogFragment
 }
