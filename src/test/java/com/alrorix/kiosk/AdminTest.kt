@@ -171,6 +171,7 @@ class AdminTest {
         click(openSettings(activity), R.id.btnExitApp)
 
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertTrue(barsShown(activity))
         assertEquals("Đã thoát chế độ Kiosk", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
     }

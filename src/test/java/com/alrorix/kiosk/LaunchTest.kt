@@ -27,6 +27,7 @@ class LaunchTest {
         assertTrue(webView.settings.domStorageEnabled)
         assertFalse(webView.settings.supportZoom())
         assertFalse(webView.settings.allowFileAccess)
+        assertFalse(barsShown(activity))
         val flags = activity.window.attributes.flags
         assertTrue(flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(flags and WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.InsetsController
 import android.view.View
+import android.view.WindowInsets
 import androidx.fragment.app.DialogFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -60,4 +62,10 @@ fun enterPin(keypad: PinEntryDialogFragment, pin: String) {
 fun openSettings(activity: MainActivity): SettingsDialogFragment {
     enterPin(openKeypad(activity), KioskPreferences(activity).kioskPin)
     return activity.supportFragmentManager.findFragmentByTag("settings") as SettingsDialogFragment
+}
+
+/** Whether the window asks for the status and navigation bars to show. */
+fun barsShown(activity: MainActivity): Boolean {
+    val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
+    return (activity.window.insetsController as InsetsController).requestedVisibleTypes and bars == bars
 }
