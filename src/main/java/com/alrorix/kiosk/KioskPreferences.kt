@@ -52,7 +52,8 @@ class KioskPreferences(context: Context) {
         val trimmed = input.trim()
         if (trimmed.isEmpty()) return DEFAULT_URL
         return when {
-            trimmed.startsWith("https://") || trimmed.startsWith("http://") -> trimmed
+            trimmed.startsWith("https://", ignoreCase = true) ||
+                trimmed.startsWith("http://", ignoreCase = true) -> trimmed
             else -> "https://$trimmed"
         }
     }

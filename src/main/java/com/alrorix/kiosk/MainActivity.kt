@@ -110,14 +110,15 @@ class MainActivity : AppCompatActivity(), PinEntryDialogFragment.Listener, Setti
         }
 
         override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-            // Instant detection when Internet capability changes
+            // Instant detection when validated Internet access changes
             handler.post {
                 val hasInternet = capabilities.hasCapability(
-                    NetworkCapabilities.NET_CAPABILITY_INTERNET
+                    NetworkCapabilities.NET_CAPABILITY_VALIDATED
                 )
 
                 if (hasInternet) {
                     hadConnectionThisSession = true
+                    if (internetDialogShowing) dismissConnectionDialog()
                     updateStatusBarWifiIcon()
 
                     // Internet restored - reload if needed
@@ -270,12 +271,12 @@ class MainActivity : AppCompatActivity(), PinEntryDialogFragment.Listener, Setti
     }
 
     /**
-     * Kiểm tra đã có Internet chưa (có NET_CAPABILITY_INTERNET)
+     * Kiểm tra đã có Internet chưa (có NET_CAPABILITY_VALIDATED)
      */
     private fun hasInternet(): Boolean {
         val network = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
 
     // Session tracking: only show dialogs after connection was established at least once
@@ -400,8 +401,8 @@ class MainActivity : AppCompatActivity(), PinEntryDialogFragment.Listener, Setti
                 progressBar.visibility = View.GONE
                 // Auto-retry after a delay instead of showing error
                 handler.postDelayed({
-                    // Reloads 3 s after a load error. The guard covers a callback that arrives
-                    // once the WebView is gone.
+                    // Reloads 3 s after a load error. onDestroy removes it if the activity goes
+                    // first.
                     if (::webView.isInitialized) webView.reload()
                 }, 3000L)
             }
@@ -627,6 +628,11 @@ class MainActivity : AppCompatActivity(), PinEntryDialogFragment.Listener, Setti
             stopLockTask()
         }
 
+        // Re-enable the keyguard that enableLockTaskMode disabled as device owner
+        if (dpm.isDeviceOwnerApp(packageName)) {
+            dpm.setKeyguardDisabled(ComponentName(this, KioskDeviceAdmin::class.java), false)
+        }
+
         // Show system UI
         WindowCompat.setDecorFitsSystemWindows(window, true)
         WindowCompat.getInsetsController(window, window.decorView).apply {
@@ -745,6 +751,10 @@ class MainActivity : AppCompatActivity(), PinEntryDialogFragment.Listener, Setti
             enableLockTaskMode()
         } else if (isInLockTaskMode()) {
             stopLockTask()
+            val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+            if (dpm.isDeviceOwnerApp(packageName)) {
+                dpm.setKeyguardDisabled(ComponentName(this, KioskDeviceAdmin::class.java), false)
+            }
         }
         if (::webView.isInitialized) {
             // Reloads the configured URL on every resume, including the first one after onCreate.
@@ -780,6 +790,8 @@ class MainActivity : AppCompatActivity(), PinEntryDialogFragment.Listener, Setti
         // Unregister network callback
         connectivityManager.unregisterNetworkCallback(networkCallback)
         retryRunnable?.let { handler.removeCallbacks(it) }
+        // Drops the error reload and other posts still pending for this screen
+        handler.removeCallbacksAndMessages(null)
 
         // Cleanup WebView to prevent memory leaks
         if (::webView.isInitialized) {

@@ -18,10 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 5 to 8: the hidden gesture, the PIN keypad, the settings and the exit. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [KeyguardShadow::class])
 class AdminTest {
 
     private val prefs = KioskPreferences(RuntimeEnvironment.getApplication())
@@ -166,11 +169,14 @@ class AdminTest {
                 .setDeviceOwner(ComponentName(it, KioskDeviceAdmin::class.java))
         }.get()
         val activityManager = activity.getSystemService(ActivityManager::class.java)
+        val keyguard = Shadow.extract<KeyguardShadow>(activity.getSystemService(DevicePolicyManager::class.java))
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+        assertTrue(keyguard.keyguardDisabled)
 
         click(openSettings(activity), R.id.btnExitApp)
 
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertFalse(keyguard.keyguardDisabled)
         assertTrue(barsShown(activity))
         assertEquals("Đã thoát chế độ Kiosk", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)

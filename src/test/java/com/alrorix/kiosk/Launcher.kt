@@ -1,5 +1,7 @@
 package com.alrorix.kiosk
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -12,6 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import java.time.Duration
 
 /**
@@ -68,4 +73,16 @@ fun openSettings(activity: MainActivity): SettingsDialogFragment {
 fun barsShown(activity: MainActivity): Boolean {
     val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
     return (activity.window.insetsController as InsetsController).requestedVisibleTypes and bars == bars
+}
+
+/** Robolectric's device policy shadow, plus the keyguard state that a device owner sets. */
+@Implements(DevicePolicyManager::class)
+class KeyguardShadow : ShadowDevicePolicyManager() {
+    var keyguardDisabled = false
+
+    @Implementation
+    fun setKeyguardDisabled(admin: ComponentName, disabled: Boolean): Boolean {
+        keyguardDisabled = disabled
+        return true
+    }
 }

@@ -29,11 +29,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 2, 3, 4 and 9 to 14: what the main screen does once MainActivity runs. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [KeyguardShadow::class])
 class MainScreenTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -44,17 +46,23 @@ class MainScreenTest {
     private fun MainActivity.overlay() = findViewById<View>(R.id.connectionOverlay)
     private fun MainActivity.connectivity() = getSystemService(ConnectivityManager::class.java)
 
-    /** Gives the active network these capabilities; [announce] tells the app's callbacks too. */
-    private fun setNetwork(activity: MainActivity, wifi: Boolean, internet: Boolean, announce: Boolean = false) {
+    /**
+     * Gives the active network these capabilities, Internet [validated] upstream unless told not;
+     * [announce] tells the app's callbacks too.
+     */
+    private fun setNetwork(activity: MainActivity, wifi: Boolean, internet: Boolean, announce: Boolean = false,
+                           validated: Boolean = internet): NetworkCapabilities {
         val cm = activity.connectivity()
         val caps = ShadowNetworkCapabilities.newInstance()
         if (wifi) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         if (internet) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         val network = cm.activeNetwork!!
         shadowOf(cm).setNetworkCapabilities(network, caps)
         if (announce) shadowOf(cm).networkCallbacks.forEach {
             if (internet) it.onAvailable(network) else it.onLost(network)
         }
+        return caps
     }
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
@@ -167,6 +175,18 @@ class MainScreenTest {
         idle()
         assertEquals(View.GONE, activity.overlay().visibility)
         assertFalse(touch(activity.window.decorView, MotionEvent.ACTION_DOWN, 100f, 100f))
+
+        // Wi-Fi stays up and still declares Internet, but upstream access fails, then comes back.
+        val network = activity.connectivity().activeNetwork!!
+        val callbacks = shadowOf(activity.connectivity()).networkCallbacks
+        val unvalidated = setNetwork(activity, wifi = true, internet = true, validated = false)
+        callbacks.forEach { it.onCapabilitiesChanged(network, unvalidated) }
+        idle(600)
+        assertEquals(View.VISIBLE, activity.overlay().visibility)
+        val validated = setNetwork(activity, wifi = true, internet = true)
+        callbacks.forEach { it.onCapabilitiesChanged(network, validated) }
+        idle()
+        assertEquals(View.GONE, activity.overlay().visibility)
     }
 
     @Test
@@ -187,10 +207,12 @@ class MainScreenTest {
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
         assertArrayEquals(arrayOf(activity.packageName),
             dpm.getLockTaskPackages(ComponentName(activity, KioskDeviceAdmin::class.java)))
+        assertTrue(Shadow.extract<KeyguardShadow>(dpm).keyguardDisabled)
 
         prefs.kioskModeEnabled = false
         controller.pause().resume()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertFalse(Shadow.extract<KeyguardShadow>(dpm).keyguardDisabled)
     }
 
     @Test
