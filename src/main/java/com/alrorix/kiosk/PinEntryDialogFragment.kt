@@ -89,22 +89,19 @@ class PinEntryDialogFragment : DialogFragment() {
     }
 
     private fun updateDots(root: View) {
-        val filled = dotFilled
-        val empty = dotEmpty
         pinDotIds.forEachIndexed { index, id ->
             root.findViewById<TextView>(id).apply {
                 // Dot i is filled when i is less than the entered length. For example, two digits
                 // fill the first two dots and leave two empty.
-                background = if (index < pinInput.length) filled else empty
+                background = if (index < pinInput.length) dotFilled else dotEmpty
                 text = ""
             }
         }
     }
 
     private fun checkPin(root: View) {
-        val pin = prefs.kioskPin
         // A wrong code clears every entered digit, not just the last one, and resets the dots.
-        if (pinInput.toString() == pin) {
+        if (pinInput.toString() == prefs.kioskPin) {
             (activity as? Listener)?.onPinCorrect()
             dismiss()
         } else {
