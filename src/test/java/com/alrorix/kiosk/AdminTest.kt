@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5 to 8: the hidden gesture, the PIN keypad, the settings and the exit. */
+/** The hidden gesture, the PIN keypad, the settings and the exit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [KeyguardShadow::class])
 class AdminTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 2, 3, 4 and 9 to 14: what the main screen does once MainActivity runs. */
+/** What the main screen does once MainActivity runs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [KeyguardShadow::class])
 class MainScreenTest {
